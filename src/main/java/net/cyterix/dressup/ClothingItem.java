@@ -110,6 +110,11 @@ public class ClothingItem extends ItemLayer implements View.OnClickListener {
         index = _index;
 
         refreshSprites();
+
+        // refreshSprites() shows sprites that a layer may hide, so every layer checks again.
+        for (ItemLayer layer : owner.layers) {
+            layer.updateVisibility();
+        }
     }
 
     @Override

@@ -51,7 +51,7 @@ public class DressUpLayout extends FrameLayout{
 
     private ArrayList<Sprite> sprites = new ArrayList<>();
     private ArrayList<ClothingItem> items = new ArrayList<>();
-    private ArrayList<ItemLayer> layers = new ArrayList<>();
+    ArrayList<ItemLayer> layers = new ArrayList<>();
 
     /**
      * Icon size in pixels, set in onMeasure(). It stays 0 until the first measure, so items laid

@@ -25,8 +25,8 @@ public class ItemLayer {
     }
 
     /**
-     * Runs only when a linked item's on state changes, so until then the sprites keep the
-     * visibility their item gave them. INVISIBLE keeps their layout space.
+     * Runs when a linked item's on state changes and when any item's variant changes, since
+     * that shows the item's sprites again. INVISIBLE keeps their layout space.
      */
     protected void updateVisibility() {
         boolean hide = false;
