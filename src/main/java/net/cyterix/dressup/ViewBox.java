@@ -37,6 +37,9 @@ public class ViewBox extends FrameLayout {
         // scale children to fit
         for(int i = getChildCount()-1; i >= 0; i--) {
             child = getChildAt(i);
+            // A child with no measured size has nothing to fit, and dividing by it gives no scale.
+            if (child.getMeasuredWidth() == 0 || child.getMeasuredHeight() == 0)
+                continue;
             // The smaller ratio makes the whole child fit: a 900 x 1370 child in a 600 x 700 box
             // gives min(0.667, 0.511) = 0.511. Scaling is a draw transform, so the child's
             // measured size does not change.

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.time.Duration;
@@ -271,6 +272,9 @@ public class GamePlayJobsTest {
 
     @Test
     public void measureSizesTheBarsIconsAndCornerAndFitsTheStage() {
+        ImageView empty = new ImageView(activity);
+        int wrap = ViewGroup.LayoutParams.WRAP_CONTENT;
+        ((ViewGroup) layout.getChildAt(0)).addView(empty, new ViewGroup.LayoutParams(wrap, wrap));
         layout.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 
@@ -285,6 +289,8 @@ public class GamePlayJobsTest {
         // The box left of the bar and above the carousel is 878 x 1718: width decides.
         assertEquals(878 / 900f, stage.getScaleX(), 0.0001f);
         assertEquals(878 / 900f, stage.getScaleY(), 0.0001f);
+        // A child with no image has no size to fit and keeps its scale.
+        assertEquals(1f, empty.getScaleX(), 0f);
     }
 
     @Test
