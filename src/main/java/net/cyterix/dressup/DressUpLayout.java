@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -429,13 +430,17 @@ public class DressUpLayout extends FrameLayout{
 
         try {
             OutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            // compress() reports a failed write by returning false, not by throwing.
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
+                throw new IOException("Image not written");
             out.flush();
             out.close();
             Toast.makeText(getContext(), "Image Saved",
                     Toast.LENGTH_SHORT).show();
 
         } catch (Exception e) {
+            Toast.makeText(getContext(), "Image Not Saved",
+                    Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -447,7 +452,8 @@ public class DressUpLayout extends FrameLayout{
             File file =
                     new File(getContext().getExternalCacheDir(), "DressUp.png");
             FileOutputStream stream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream))
+                throw new IOException("Image not written");
             stream.flush();
             stream.close();
             file.setReadable(true, false);
@@ -459,6 +465,8 @@ public class DressUpLayout extends FrameLayout{
             getContext().startActivity(Intent.createChooser(intent, "Share image via"));
         }catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), "Image Not Shared",
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
