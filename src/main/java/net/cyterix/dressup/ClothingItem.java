@@ -133,7 +133,7 @@ public class ClothingItem extends ItemLayer implements View.OnClickListener {
     /**
      * Links both ways and keeps duplicates.
      */
-    public void linkItems2(ClothingItem[] pairItems) {
+    public void linkExclusiveItems(ClothingItem[] pairItems) {
         for (ClothingItem clothingItem : pairItems) {
             linkedItems.add(clothingItem);
             clothingItem.linkedItems.add(this);

@@ -129,11 +129,11 @@ public class GamePlayActivity extends android.support.v7.app.AppCompatActivity {
         effectLayer.linkItems(new ClothingItem[]{ hairItem, headItem, bodyItem, backItem});
 
         // link an item to one or more Items
-        hairItem.linkItems2(new ClothingItem[]{ headItem, bodyItem, backItem, handItem});
-        // linkItems2 links both ways, so these items exclude each other: turning hair on turns
-        // head, body, back and hand off, and turning any of those on turns hair off.
-        headItem.linkItems2(new ClothingItem[]{ bodyItem, backItem, handItem});
-        bodyItem.linkItems2(new ClothingItem[]{ backItem, handItem});
+        hairItem.linkExclusiveItems(new ClothingItem[]{ headItem, bodyItem, backItem, handItem});
+        // linkExclusiveItems links both ways, so these items exclude each other: turning hair on
+        // turns head, body, back and hand off, and turning any of those on turns hair off.
+        headItem.linkExclusiveItems(new ClothingItem[]{ bodyItem, backItem, handItem});
+        bodyItem.linkExclusiveItems(new ClothingItem[]{ backItem, handItem});
 
         // set some item locked
         backgroundItem.setLocked(true);
