@@ -139,11 +139,11 @@ public class DressUpLayout extends FrameLayout{
 
                 set.play(animator);
 
-                View textView;
+                View icon;
                 for (i = menuPanel.getChildCount() - 1; i >= 0; i--) {
-                    textView = menuPanel.getChildAt(i);
-                    animator = ObjectAnimator.ofFloat(textView, "TranslationX",
-                                    textView.getTranslationX(), 0);
+                    icon = menuPanel.getChildAt(i);
+                    animator = ObjectAnimator.ofFloat(icon, "TranslationX",
+                                    icon.getTranslationX(), 0);
                     animator.setDuration(300);
                     set.play(animator);
                 }
@@ -158,12 +158,12 @@ public class DressUpLayout extends FrameLayout{
                 set.play(ObjectAnimator.ofInt(menuPanel.getBackground(), "Alpha",
                         menuPanel.getBackground().getAlpha(), 255));
 
-                View textView;
+                View icon;
 
                 while (n > 0) {
-                    textView = menuPanel.getChildAt(n - 1);
-                    set.play(ObjectAnimator.ofFloat(textView, "TranslationX",
-                                    textView.getTranslationX(), n * d));
+                    icon = menuPanel.getChildAt(n - 1);
+                    set.play(ObjectAnimator.ofFloat(icon, "TranslationX",
+                                    icon.getTranslationX(), n * d));
                     n--;
                 }
             }
@@ -181,17 +181,17 @@ public class DressUpLayout extends FrameLayout{
      * selected, the centers are -110, 0 and 110.
      */
     private void layoutItems(boolean animation) {
-        float centerOffset = -(float)(scale * (items.size() / 2.0f + 0.1f));
+        float edgeOffset = -(float)(scale * (items.size() / 2.0f + 0.1f));
         AnimatorSet set = new AnimatorSet();
         boolean highlighted;
-        float size0, size, centerOffset0;
+        float halfSize, size, centerOffset;
 
         for (ClothingItem item : items) {
             highlighted = (item == categoryBar.getCategoryItem());
             item.setHighlighted(highlighted);
             size = highlighted ? 1.2f : 1;
-            size0 = scale * size / 2;
-            centerOffset0 = centerOffset + size0;
+            halfSize = scale * size / 2;
+            centerOffset = edgeOffset + halfSize;
 
             if (animation)  {
                 float scale0 = item.image.getScaleX();
@@ -204,18 +204,18 @@ public class DressUpLayout extends FrameLayout{
                 }
 
                 float translation0 = item.image.getTranslationY();
-                if (translation0 != centerOffset0) {
+                if (translation0 != centerOffset) {
                     set.play(ObjectAnimator.ofFloat(item.image, "TranslationY",
-                            translation0, centerOffset0));
+                            translation0, centerOffset));
                 }
             } else {
                 item.image.setScaleX(size);
                 item.image.setScaleY(size);
-                item.image.setTranslationY(centerOffset0);
+                item.image.setTranslationY(centerOffset);
             }
 
             // The next icon starts at the bottom edge of this one.
-            centerOffset = centerOffset0 + size0;
+            edgeOffset = centerOffset + halfSize;
         }
 
         set.setInterpolator(new OvershootInterpolator());
@@ -487,25 +487,25 @@ public class DressUpLayout extends FrameLayout{
         if (scale != this.scale) {
             this.scale = scale;
 
-            int doubleIconSize = (int)(this.scale * 1.2);
+            int barSize = (int)(this.scale * 1.2);
 
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewBox.getLayoutParams();
             // Insets the artwork past the item bar on the left and the category bar at the bottom.
-            layoutParams.bottomMargin = layoutParams.leftMargin = doubleIconSize;
+            layoutParams.bottomMargin = layoutParams.leftMargin = barSize;
             viewBox.setLayoutParams(layoutParams);
 
             layoutParams = (FrameLayout.LayoutParams) itemBar.getLayoutParams();
             // This bottom margin and the category bar's left margin leave the bottom-left square
             // free for the menu button.
-            layoutParams.width = layoutParams.bottomMargin = doubleIconSize;
+            layoutParams.width = layoutParams.bottomMargin = barSize;
             itemBar.setLayoutParams(layoutParams);
 
             layoutParams = (FrameLayout.LayoutParams) categoryBar.getLayoutParams();
-            layoutParams.height = layoutParams.leftMargin = doubleIconSize;
+            layoutParams.height = layoutParams.leftMargin = barSize;
             categoryBar.setLayoutParams(layoutParams);
 
             int smallViewSize = (int)this.scale;
-            int adjustSize = (doubleIconSize - smallViewSize) / 2;
+            int adjustSize = (barSize - smallViewSize) / 2;
 
             cornerParams.width = centerParams.width = smallViewSize;
             cornerParams.height = centerParams.height = smallViewSize;

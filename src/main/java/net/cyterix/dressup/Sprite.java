@@ -49,14 +49,14 @@ public class Sprite {
         return image;
     }
 
-    public void setVariant(String variable) {
-        boolean hide = (variable == null);
+    public void setVariant(String variant) {
+        boolean hide = (variant == null);
 
         image.setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
         // Resource 0 clears the image. getIdentifier() also returns 0 for a name with no drawable,
         // so a missing variant shows nothing while staying VISIBLE.
         image.setImageResource(hide ? 0 :
-                        image.getContext().getResources().getIdentifier(prefix + variable + suffix,
+                        image.getContext().getResources().getIdentifier(prefix + variant + suffix,
                                 "drawable", image.getContext().getPackageName()));
     }
 }
