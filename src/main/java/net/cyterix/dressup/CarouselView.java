@@ -109,20 +109,18 @@ public class CarouselView extends FrameLayout implements View.OnClickListener, V
             }
         }
 
-        DecelerateInterpolator i = new DecelerateInterpolator();
-        s.setInterpolator(i);
+        s.setInterpolator(new DecelerateInterpolator());
         s.setDuration(300);
         s.start();
     }
 
-    // wrap to range -2.5 <= m <= 2.5
+    // wrap to range -2.5 <= n <= 2.5
     float wrapOffset(float n) {
-        float m = n;
-        while (m < -2.5f )
-            m += 5;
-        while (m > 2.5f)
-            m -= 5;
-        return m;
+        while (n < -2.5f )
+            n += itemCount;
+        while (n > 2.5f)
+            n -= itemCount;
+        return n;
     }
 
     /**
@@ -274,8 +272,7 @@ public class CarouselView extends FrameLayout implements View.OnClickListener, V
                         if (v == imageView) {
                             if (i == selectedIndex) {
 
-                                boolean on = categoryItem.isOn();
-                                categoryItem.requestOn(!on);
+                                categoryItem.requestOn(!categoryItem.isOn());
                                 // Snaps a partly dragged position back to the whole index.
                                 setIndex(selectedIndex);
                             } else {
@@ -311,9 +308,8 @@ public class CarouselView extends FrameLayout implements View.OnClickListener, V
     public void setCategoryItem(ClothingItem categoryItem) {
         if (categoryItem != this.categoryItem) {
             this.categoryItem = categoryItem;
-            int count = getChildCount();
             // Collapses every child to the centre so the new category's items grow out from there.
-            for (int i = count - 1; i >= 0; i--) {
+            for (int i = getChildCount() - 1; i >= 0; i--) {
                 View child = getChildAt(i);
                 child.setScaleX(0);
                 child.setScaleY(0);

@@ -181,7 +181,7 @@ public class DressUpLayout extends FrameLayout{
      * selected, the centers are -110, 0 and 110.
      */
     private void layoutItems(boolean animation) {
-        float edgeOffset = -(float)(scale * (items.size() / 2.0f + 0.1f));
+        float edgeOffset = -scale * (items.size() / 2.0f + 0.1f);
         AnimatorSet set = new AnimatorSet();
         boolean highlighted;
         float halfSize, size, centerOffset;
